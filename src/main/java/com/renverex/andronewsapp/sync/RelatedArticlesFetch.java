@@ -90,9 +90,7 @@ public class RelatedArticlesFetch {
 					String myDate = (new StringBuilder().append(mYear).append("-").
 							append(mMonth).append("-").append(mDay).toString()).toString();
 					
-					// The category ids are placed directly before the second URL text, with no
-					// separator between them.
-					pageSource = "http://www.articlefeed.example/datafetch/relateds.php?catids="+Uri.encode(ids)+"http://www.articlefeed.example/datafetch/articles.php&artids="+
+					pageSource = "http://www.articlefeed.example/datafetch/relateds.php?catids="+Uri.encode(ids)+"&artids="+
 					Uri.encode("0")+"&lu="+Uri.encode(myDate)+"&po="+Uri.encode(popular)+"&li="+Uri.encode(limitNews);
 					result = httputils.readPage(pageSource);
 				} catch (Exception e) {
