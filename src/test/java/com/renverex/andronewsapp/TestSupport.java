@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -98,7 +99,7 @@ public class TestSupport {
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
 				return;
 			Thread.sleep(20);
@@ -122,6 +123,15 @@ public class TestSupport {
 	public static int rows(android.app.Activity activity, int listId) {
 		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) activity.findViewById(listId);
 		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	public static android.support.v4.app.Fragment content(NewsActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	public static String text(android.app.Activity activity, int id) {
+		android.widget.TextView view = (android.widget.TextView) activity.findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 
 	public static boolean shown(View view) {
