@@ -110,13 +110,13 @@ public class TestSupport {
 	/** A finger pulling the list down from its top, or up from its bottom, and letting go. */
 	public static void pull(PullToRefreshListView list, boolean fromTop) {
 		int x = list.getWidth() / 2;
-		int from = fromTop ? list.getHeight() / 4 : list.getHeight() * 3 / 4;
+		int from = fromTop ? list.getHeight() / 10 : list.getHeight() * 9 / 10;
 		int step = fromTop ? list.getHeight() / 8 : -list.getHeight() / 8;
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int i = 1; i <= 4; i++)
+		for (int i = 1; i <= 6; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, from + i * step, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, from + 4 * step, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 70, MotionEvent.ACTION_UP, x, from + 6 * step, 0));
 	}
 
 	/** How many rows the list of that id holds, or -1 while there is no such list or adapter. */
