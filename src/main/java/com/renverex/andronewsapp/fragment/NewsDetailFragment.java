@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -141,7 +142,9 @@ public class NewsDetailFragment extends Fragment {
 		                }
 					});
 					ViewHolder holder = (ViewHolder)newsDetailView.getTag();
-					holder.shareButtonLayout.startAnimation(fade_in);
+					// A view runs one animation at a time, so both fades go in one set.
+					AnimationSet fade = new AnimationSet(false);
+					fade.addAnimation(fade_in);
 					
 					AlphaAnimation fade_out = new AlphaAnimation( 1.0f , 0.0f );
 					fade_out.setDuration(1000);
@@ -167,7 +170,8 @@ public class NewsDetailFragment extends Fragment {
 		                    	holder.shareButtonLayout.setVisibility(View.GONE);
 		                     }
 					});
-					holder.shareButtonLayout.startAnimation(fade_out);
+					fade.addAnimation(fade_out);
+					holder.shareButtonLayout.startAnimation(fade);
 					
 					// Returning false leaves the touch unconsumed, so the ScrollView still scrolls
 					// normally while the buttons are shown.

@@ -1,0 +1,102 @@
+package com.renverex.andronewsapp;
+
+import static com.renverex.andronewsapp.TestSupport.rows;
+import static com.renverex.andronewsapp.TestSupport.text;
+import static com.renverex.andronewsapp.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import feedstub.FeedServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailFragmentTest {
+
+	private ActivityController<NewsActivity> controller;
+	private NewsActivity activity;
+
+	@Before
+	public void openArticle() throws Exception {
+		new TestSupport.FeedData().category(2, "Economy", 1)
+				.article(42, 2, "Harbour reopens", "2026-12-01 09:05:00", 10).serve();
+		controller = TestSupport.startApp();
+		activity = controller.get();
+		waitFor(() -> rows(activity, R.id.homeHeadlinesList) == 1);
+		((ListView) activity.findViewById(R.id.homeHeadlinesList)).performItemClick(null, 0, 0);
+		waitFor(() -> "Harbour reopens".equals(text(activity, R.id.articleBackupTitleText)));
+	}
+
+	@After
+	public void closeApp() {
+		controller.pause().stop().destroy();
+		FeedServer.stop();
+	}
+
+	private void touchPage() {
+		long now = SystemClock.uptimeMillis();
+		activity.findViewById(R.id.articleBackupScrollViewLayout)
+				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+	}
+
+	@Test
+	public void showsTitleTimeImageAndBodyAndATouchFadesTheShareBarInThenOut() throws Exception {
+		assertEquals("09:05 01-12-2026", text(activity, R.id.articleBackupTimeText));
+		ImageView image = (ImageView) activity.findViewById(R.id.articleBackupImage);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals("<p>Body of Harbour reopens</p>",
+				shadowOf((WebView) activity.findViewById(R.id.articleBackupDetailText)).getLastLoadData().data);
+
+		// each touch shows the share bar for a while, then it fades out and is gone
+		final View shareBar = activity.findViewById(R.id.shareButtonLayout);
+		final int[] layoutsShown = { 0 };
+		shareBar.getViewTreeObserver().addOnGlobalLayoutListener(() -> layoutsShown[0] += shareBar.isShown() ? 1 : 0);
+		for (int touch = 0; touch < 2; touch++) {
+			int before = layoutsShown[0];
+			touchPage();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertTrue(layoutsShown[0] > before);
+			assertEquals(View.GONE, shareBar.getVisibility());
+		}
+	}
+
+	@Test
+	public void aShareButtonSendsTitleAndLinkToItsInstalledAppAndNothingWithoutOne() throws Exception {
+		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(twitter);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(twitter, send);
+
+		touchPage();
+		activity.findViewById(R.id.whatsappBtn).performClick();
+		activity.findViewById(R.id.facebookBtn).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		activity.findViewById(R.id.twitterBtn).performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(twitter, sent.getComponent());
+		assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
