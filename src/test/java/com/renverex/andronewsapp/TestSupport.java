@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renverex.andronewsapp.struct.GlobalVariable;
 import com.renverex.bpf_news.controller.NotificationService;
 
 import feedstub.FeedServer;
@@ -83,11 +84,19 @@ public class TestSupport {
 	 * created and started, then the activity is opened.
 	 */
 	public static ActivityController<NewsActivity> startApp() {
+		return startApp(null);
+	}
+
+	/** The same, as the build of that app name (null: this build's own). */
+	public static ActivityController<NewsActivity> startApp(String appName) {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationService.class),
 				service.onBind(null));
-		return Robolectric.buildActivity(NewsActivity.class).setup();
+		ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class).create();
+		if (appName != null)
+			GlobalVariable.getInstance().setAppName(appName);
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/** The local time that many minutes ago, as the feed writes it. */
@@ -97,7 +106,11 @@ public class TestSupport {
 
 	/** Runs the main looper until the condition holds, while the fetches work in the background. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(15, condition);
+	}
+
+	public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
