@@ -11,6 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.renverex.andronewsapp.fragment.CategoryFragment;
+import com.renverex.andronewsapp.fragment.ChannelFragment;
 import com.renverex.andronewsapp.struct.GlobalVariable;
 import com.renverex.bpf_news.controller.NotificationService;
 
@@ -89,6 +92,7 @@ public class TestSupport {
 
 	/** The same, as the build of that app name (null: this build's own). */
 	public static ActivityController<NewsActivity> startApp(String appName) {
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationService.class),
@@ -97,6 +101,24 @@ public class TestSupport {
 		if (appName != null)
 			GlobalVariable.getInstance().setAppName(appName);
 		return controller.start().postCreate(null).resume().visible();
+	}
+
+	/**
+	 * Each test has a new application, as a new process would; the app's process-wide singletons
+	 * are cleared to match, since the test classes share one class loader.
+	 */
+	private static void newProcess() {
+		try {
+			for (Class<?> type : new Class<?>[] { CategoryFragment.class, ChannelFragment.class, GlobalVariable.class }) {
+				java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 	}
 
 	/** The local time that many minutes ago, as the feed writes it. */
