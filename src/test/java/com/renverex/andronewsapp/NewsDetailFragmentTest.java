@@ -19,6 +19,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.renverex.andronewsapp.fragment.NewsDetailFragment;
+import com.renverex.andronewsapp.fragment.ReloadFragment;
+
 import feedstub.FeedServer;
 
 import java.time.Duration;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailFragmentTest {
@@ -98,5 +102,12 @@ public class NewsDetailFragmentTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(twitter, sent.getComponent());
 		assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void anArticleThatTheFeedDoesNotHaveShowsTheReloadPage() throws Exception {
+		activity.switchContent(new NewsDetailFragment("999"), NewsDetailFragment.TAG, false);
+		waitFor(() -> TestSupport.content(activity) instanceof ReloadFragment);
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
 	}
 }
