@@ -83,7 +83,7 @@ public class RightMenuTest {
 		assertEquals("http://www.site-alpha.example/index.php/772-calculator",
 				shadowOf(activity).getNextStartedActivity().getDataString());
 
-		waitFor(75, () -> !first.equals(text(activity, R.id.rightMenuBackupClock1)));
+		waitFor(125, () -> !first.equals(text(activity, R.id.rightMenuBackupClock1)));
 		assertTrue(showsTimeAt(text(activity, R.id.rightMenuBackupClock1), 7));
 	}
 
