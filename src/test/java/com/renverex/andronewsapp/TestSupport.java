@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -167,9 +166,5 @@ public class TestSupport {
 	public static String text(android.app.Activity activity, int id) {
 		android.widget.TextView view = (android.widget.TextView) activity.findViewById(id);
 		return view == null ? null : view.getText().toString();
-	}
-
-	public static boolean shown(View view) {
-		return view != null && view.isShown();
 	}
 }
