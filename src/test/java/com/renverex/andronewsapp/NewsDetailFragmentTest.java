@@ -84,24 +84,34 @@ public class NewsDetailFragmentTest {
 		}
 	}
 
-	@Test
-	public void aShareButtonSendsTitleAndLinkToItsInstalledAppAndNothingWithoutOne() throws Exception {
-		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
+	private ComponentName install(String packageName) throws Exception {
+		ComponentName app = new ComponentName(packageName, packageName + ".ShareActivity");
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
 		send.addDataType("text/plain");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(twitter);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(twitter, send);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, send);
+		return app;
+	}
+
+	@Test
+	public void aShareButtonSendsTitleAndLinkToItsInstalledAppAndNothingWithoutOne() throws Exception {
+		ComponentName twitter = install("com.twitter.android");
+		ComponentName line = install("jp.naver.line.android");
+		// with the Facebook app but no Facebook platform to answer the SDK, its button does nothing
+		install("com.facebook.katana");
 
 		touchPage();
 		activity.findViewById(R.id.whatsappBtn).performClick();
 		activity.findViewById(R.id.facebookBtn).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		activity.findViewById(R.id.twitterBtn).performClick();
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(twitter, sent.getComponent());
-		assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
+		for (ComponentName app : new ComponentName[] { twitter, line }) {
+			activity.findViewById(app == line ? R.id.lineBtn : R.id.twitterBtn).performClick();
+			Intent sent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertEquals(app, sent.getComponent());
+			assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
+		}
 	}
 
 	@Test

@@ -261,9 +261,9 @@ public class NewsDetailFragment extends Fragment {
 						NewsActivity fca = (NewsActivity)NewsDetailFragment.this.getActivity();
 						Intent sendIntent = fca.findLineClient();
 						if (sendIntent!=null){
-							sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "TEXT");
-							sendIntent.putExtra(android.content.Intent.EXTRA_HTML_TEXT, "HTML TEXT");
-							sendIntent.putExtra(Intent.EXTRA_STREAM, "STREAM");
+							ViewHolder holder = (ViewHolder)newsDetailView.getTag();
+							String bodyText = holder.articleTitleText.getText().toString()+" : "+holder.articleUrl;
+							sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
 							try {
 								startActivity(sendIntent);
 							} catch ( ActivityNotFoundException e ) {
