@@ -105,13 +105,16 @@ public class NewsDetailFragmentTest {
 		activity.findViewById(R.id.facebookBtn).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		for (ComponentName app : new ComponentName[] { twitter, line }) {
-			activity.findViewById(app == line ? R.id.lineBtn : R.id.twitterBtn).performClick();
-			Intent sent = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Intent.ACTION_SEND, sent.getAction());
-			assertEquals(app, sent.getComponent());
-			assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
-		}
+		assertSharesTitleAndLink(R.id.twitterBtn, twitter);
+		assertSharesTitleAndLink(R.id.lineBtn, line);
+	}
+
+	private void assertSharesTitleAndLink(int button, ComponentName app) {
+		activity.findViewById(button).performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(app, sent.getComponent());
+		assertEquals("Harbour reopens : http://www.newsportal.example/index.php/42", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
