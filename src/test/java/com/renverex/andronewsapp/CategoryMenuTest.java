@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -22,6 +23,8 @@ import com.renverex.andronewsapp.struct.GlobalVariable;
 import feedstub.FeedServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,5 +101,24 @@ public class CategoryMenuTest {
 		waitFor(() -> titles((ListView) again.findViewById(R.id.leftMenuBackupCategoriesList)).contains("Sports News"));
 		assertEquals(5, DatabaseUtils.queryNumEntries(new AndroNewsDBHelper(again).getReadableDatabase(),
 				AndroNewsDBHelper.TABLE_CATEGORIES));
+	}
+
+	@Test
+	public void categoriesThatTheFeedCannotServeAreFetchedAgainAfterAPause() throws Exception {
+		TestSupport.FeedData feed = categories("Sports");
+		File data = feed.save();
+		Files.write(data.toPath(), "down for maintenance".getBytes());
+		FeedServer.start(data);
+		controller = TestSupport.startApp();
+		final NewsActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(1);
+		waitFor(() -> FeedServer.requests("/datafetch/categories.php") == 1);
+		Thread.sleep(500);
+		assertEquals(1, FeedServer.requests("/datafetch/categories.php"));
+
+		feed.write(data);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor(() -> rows(activity, R.id.leftMenuBackupCategoriesList) == 3);
+		assertEquals(2, FeedServer.requests("/datafetch/categories.php"));
 	}
 }

@@ -14,6 +14,7 @@ import com.renverex.andronewsapp.fragment.ReloadFragment;
 
 import feedstub.FeedServer;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -78,5 +79,19 @@ public class HomePageFragmentTest {
 		activity.findViewById(R.id.reloadButton).performClick();
 		waitFor(() -> content(activity) instanceof HomePageFragment && rows(activity, R.id.homeHeadlinesList) == 4
 				&& rows(activity, R.id.homePopularsList) == 5);
+	}
+
+	@Test
+	public void listsTheSameArticlesOnADeviceWhoseLocaleWritesOtherDigits() throws Exception {
+		data.serve();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			controller = TestSupport.startApp();
+			final NewsActivity activity = controller.get();
+			waitFor(() -> rows(activity, R.id.homeHeadlinesList) == 4 && rows(activity, R.id.homePopularsList) == 5);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

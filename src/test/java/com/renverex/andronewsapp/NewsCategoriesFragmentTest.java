@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -17,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renverex.andronewsapp.fragment.HomePageFragment;
+import com.renverex.andronewsapp.fragment.NewsCategoriesFragment;
 import com.renverex.andronewsapp.struct.ArticleStruct;
 
 import feedstub.FeedServer;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsCategoriesFragmentTest {
@@ -63,7 +68,11 @@ public class NewsCategoriesFragmentTest {
 
 	/** The titles that the news list shows, in order. */
 	static String titles(NewsActivity activity) {
-		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.newsCategoriesListView);
+		return titles(activity.findViewById(R.id.content_frame));
+	}
+
+	static String titles(View page) {
+		PullToRefreshListView list = page == null ? null : (PullToRefreshListView) page.findViewById(R.id.newsCategoriesListView);
 		ListAdapter adapter = list == null ? null : list.getRefreshableView().getAdapter();
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -128,5 +137,35 @@ public class NewsCategoriesFragmentTest {
 		waitFor(() -> !list.isRefreshing());
 		assertEquals(shown, titles(activity));
 		assertFalse(shown.contains("Tech"));
+	}
+
+	@Test
+	public void twoListsShownAtOnceKeepTheirOwnArticlesAndARecreatedActivityListsTheSameCategory() throws Exception {
+		worldAndTech().serve();
+		openWorld();
+		NewsActivity activity = controller.get();
+		final NewsCategoriesFragment tech = new NewsCategoriesFragment("8");
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.right_menu_frame, tech).commit();
+		waitFor(() -> titles(tech.getView()).equals("Tech 0|Tech 1|Tech 2|"));
+		assertTrue(titles(activity).startsWith("World 0|World 1|"));
+
+		final NewsActivity recreated = controller.recreate().get();
+		waitFor(() -> titles(recreated).startsWith("World 0|World 1|"));
+	}
+
+	@Test
+	public void aPullThatEndsAfterTheUserHasLeftTheListChangesNothing() throws Exception {
+		worldAndTech().serve();
+		PullToRefreshListView list = openWorld();
+		final NewsActivity activity = controller.get();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		TestSupport.pull(list, true);
+		waitFor(() -> background.hasQueuedTasks());
+		activity.switchContent(new HomePageFragment(), HomePageFragment.TAG, false);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestSupport.content(activity) instanceof HomePageFragment);
 	}
 }

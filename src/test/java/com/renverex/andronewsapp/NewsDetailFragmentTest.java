@@ -43,10 +43,11 @@ public class NewsDetailFragmentTest {
 	@Before
 	public void openArticle() throws Exception {
 		new TestSupport.FeedData().category(2, "Economy", 1)
-				.article(42, 2, "Harbour reopens", "2026-12-01 09:05:00", 10).serve();
+				.article(42, 2, "Harbour reopens", "2026-12-01 09:05:00", 10)
+				.article(43, 2, "Bridge closes", "2026-11-30 10:00:00", 5).serve();
 		controller = TestSupport.startApp();
 		activity = controller.get();
-		waitFor(() -> rows(activity, R.id.homeHeadlinesList) == 1);
+		waitFor(() -> rows(activity, R.id.homeHeadlinesList) == 2);
 		((ListView) activity.findViewById(R.id.homeHeadlinesList)).performItemClick(null, 0, 0);
 		waitFor(() -> "Harbour reopens".equals(text(activity, R.id.articleBackupTitleText)));
 	}
@@ -68,7 +69,7 @@ public class NewsDetailFragmentTest {
 		assertEquals("09:05 01-12-2026", text(activity, R.id.articleBackupTimeText));
 		ImageView image = (ImageView) activity.findViewById(R.id.articleBackupImage);
 		waitFor(() -> image.getDrawable() != null);
-		assertEquals("<p>Body of Harbour reopens</p>",
+		assertEquals("<p>Intro of Harbour reopens</p><p>Body of Harbour reopens</p>",
 				shadowOf((WebView) activity.findViewById(R.id.articleBackupDetailText)).getLastLoadData().data);
 
 		// each touch shows the share bar for a while, then it fades out and is gone
@@ -122,5 +123,21 @@ public class NewsDetailFragmentTest {
 		activity.switchContent(new NewsDetailFragment("999"), NewsDetailFragment.TAG, false);
 		waitFor(() -> TestSupport.content(activity) instanceof ReloadFragment);
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String title(android.support.v4.app.Fragment fragment) {
+		return ((android.widget.TextView) fragment.getView().findViewById(R.id.articleBackupTitleText)).getText().toString();
+	}
+
+	@Test
+	public void twoArticlesShownAtOnceKeepTheirOwnViewsAndARecreatedActivityShowsTheArticleAgain() throws Exception {
+		final NewsDetailFragment first = (NewsDetailFragment) TestSupport.content(activity);
+		final NewsDetailFragment second = new NewsDetailFragment("43");
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.right_menu_frame, second).commit();
+		waitFor(() -> "Bridge closes".equals(title(second)));
+		assertEquals("Harbour reopens", title(first));
+
+		activity = controller.recreate().get();
+		waitFor(() -> "Harbour reopens".equals(text(activity, R.id.articleBackupTitleText)));
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.renverex.andronewsapp.fragment.HelpImageFragment;
 import com.renverex.andronewsapp.fragment.HelpPageFragment;
 import com.renverex.andronewsapp.fragment.SettingsPageFragment;
 import com.renverex.bpf_news.controller.NotificationService;
@@ -131,10 +132,23 @@ public class RightMenuTest {
 		waitFor(() -> helpImage() == R.drawable.help3);
 		activity.findViewById(R.id.helpPreviousButton).performClick();
 		waitFor(() -> helpImage() == R.drawable.help2);
+
+		// a second help image beside the page keeps a view of its own, and so does the page
+		final HelpImageFragment other = new HelpImageFragment(R.drawable.help3);
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.left_menu_frame, other).commit();
+		waitFor(() -> helpImage(other.getView()) == R.drawable.help3);
+		assertEquals(R.drawable.help2, helpImage(content(activity).getView()));
+
+		activity = controller.recreate().get();
+		waitFor(() -> content(activity) instanceof HelpPageFragment && helpImage() == R.drawable.help1);
 	}
 
 	private int helpImage() {
-		ImageView image = (ImageView) activity.findViewById(R.id.helpImageView);
+		return helpImage(activity.getWindow().getDecorView());
+	}
+
+	private static int helpImage(View page) {
+		ImageView image = page == null ? null : (ImageView) page.findViewById(R.id.helpImageView);
 		return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 }

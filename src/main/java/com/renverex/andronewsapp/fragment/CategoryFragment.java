@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 public class CategoryFragment extends Fragment {
 
 	public static final String TAG = CategoryFragment.class.getCanonicalName();
+	/** How long a failed fetch waits before it runs again, in milliseconds. */
+	private static final int RETRY_DELAY = 5000;
 	private static CategoryFragment mInstance = null;
 	
 	private View categoryView = null;
@@ -151,7 +155,9 @@ public class CategoryFragment extends Fragment {
 			@Override
 			public void onDataUpdate(ArrayList<CategoryStruct> categories) {
 				// The update callback may arrive off the UI thread, and the list adapter must be
-				// replaced on it.
+				// replaced on it; a fragment detached meanwhile has no list to refresh.
+				if (CategoryFragment.this.getActivity() == null)
+					return;
 				CategoryFragment.this.getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
@@ -162,8 +168,15 @@ public class CategoryFragment extends Fragment {
 			}
 			@Override
 			public void onDataNotUpdated() {
-				// Runs the fetch again on every failure, with no limit or delay.
-				cf.startRetract();
+				// Runs the fetch again after a pause, while the fragment is still attached.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						if (CategoryFragment.this.getActivity() != null)
+							cf.startRetract();
+					}
+				}, RETRY_DELAY);
 			}
 		});
     	// The list is filled only when a fetch reports new data or after an activity result, not
@@ -181,7 +194,9 @@ public class CategoryFragment extends Fragment {
 			String[] columns = new String[]{AndroNewsDBHelper.COLUMN_CATEGORIES_TITLE};
 			int[] to = new int[] {R.id.leftMenuItemTitle};
 			// Flag 0x02 is FLAG_REGISTER_CONTENT_OBSERVER; the adapter is rebuilt on each refresh
-			// instead of swapping its cursor.
+			// instead of swapping its cursor, and the previous adapter's cursor is closed.
+			if (m_cursorAdapter != null)
+				m_cursorAdapter.changeCursor(null);
 			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.left_menu_item_list, cursor, columns, to, 0x02);
 			myCategoriesListView.setAdapter(m_cursorAdapter);
 	    	myCategoriesListView.setScrollContainer(false);

@@ -42,6 +42,7 @@ public class ChannelFragment extends Fragment  {
 	private String mParentId = "0";
 	
 	private ArrayList<NewsChannelListener> m_newsChannelListener = new ArrayList<NewsChannelListener>();
+	private CategoryFragment.NewsCategoriesListener m_categoriesListener = null;
 	
 	public static ChannelFragment getInstance()
 	{
@@ -114,10 +115,10 @@ public class ChannelFragment extends Fragment  {
 
     private void init()
     {
-    	// Registers on the shared CategoryFragment; each call to init adds one more listener, none
-    	// are removed, and each one refreshes this list.
+    	// Registers on the shared CategoryFragment; onDestroyView removes the listener again, so one
+    	// is registered while this fragment has a view.
     	CategoryFragment cf = CategoryFragment.getInstance();
-    	cf.addNewsCategoriesListener(new CategoryFragment.NewsCategoriesListener() {
+    	cf.addNewsCategoriesListener(m_categoriesListener = new CategoryFragment.NewsCategoriesListener() {
 
 			@Override
 			public void onCategoriesListUpdate(ArrayList<CategoryStruct> categories) {
@@ -126,8 +127,9 @@ public class ChannelFragment extends Fragment  {
 			@Override
 			public void onCategoriesSelected(String parent_id) {
 				mParentId = parent_id;
-				// getActivity() is null if this fragment is detached when a category is selected,
-				// and this call would then throw.
+				// A fragment detached when a category is selected has no list to refresh.
+				if (ChannelFragment.this.getActivity() == null)
+					return;
 				ChannelFragment.this.getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
@@ -140,6 +142,12 @@ public class ChannelFragment extends Fragment  {
 		});
     }
     
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	CategoryFragment.getInstance().removeNewsCategoriesListener(m_categoriesListener);
+    }
+    
     public void refreshList() {
     	try
     	{
@@ -150,6 +158,9 @@ public class ChannelFragment extends Fragment  {
 			// The list is looked up on every refresh, because getView() is only available after
 			// onCreateView.
 			myChannelListView = (ListView)ChannelFragment.this.getView().findViewById(R.id.leftMenuBackupChannelList);
+			// The previous adapter's cursor is closed before a new adapter takes its place.
+			if (m_cursorAdapter != null)
+				m_cursorAdapter.changeCursor(null);
 			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.right_menu_item_list, cursor, columns, to, 2);
 			myChannelListView.setAdapter(m_cursorAdapter);
 	    	myChannelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -15,26 +15,42 @@ import com.renverex.andronewsapp.R;
 import java.util.ArrayList;
 
 /**
- * The lint warning is suppressed because there is no no-argument constructor, so the system cannot
- * recreate this fragment with its image id.
+ * The lint warning is suppressed for the constructor that takes the image id; the system recreates
+ * the fragment with the no-argument one, and onCreate restores the id.
  */
 @SuppressLint("ValidFragment")
 public class HelpImageFragment extends Fragment {
 
 	public static final String TAG = HelpImageFragment.class.getCanonicalName();
 	/**
-	 * Static, so all instances share a single view; the detach step below lets it be replaced
-	 * safely.
+	 * This fragment's view; the detach step below lets it be replaced safely.
 	 */
-	private static View helpImageView = null;
+	private View helpImageView = null;
 	
 	private ArrayList<HelpListener> m_helpListener = new ArrayList<HelpListener>();
 	
 	private int mImageId;
 	
+	public HelpImageFragment()
+	{
+	}
+	
 	public HelpImageFragment(int imageId)
 	{
 		mImageId = imageId;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mImageId = savedInstanceState.getInt("imageId");
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("imageId", mImageId);
 	}
 	
 	public void addHelpListener(HelpListener listener){

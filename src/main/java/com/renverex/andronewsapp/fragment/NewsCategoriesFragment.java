@@ -58,14 +58,15 @@ public class NewsCategoriesFragment extends Fragment {
 	private String m_lastOldUpdate = "";
     private CategoryArticlesFetch m_caf = null;
     private ArrayList<ArticleStruct> m_newsCategoriesArticles = null;
-    private static View newsCategoriesView = null;
+    private View newsCategoriesView = null;
     protected boolean pauseOnScroll = false;
     protected boolean pauseOnFling = true;
     DisplayImageOptions options;
 
     /**
      * The default constructor sets the ids to "none". setCatids must be called before the fragment
-     * is shown if a real category is wanted.
+     * is shown if a real category is wanted; a fragment that the system recreates gets its ids back
+     * in onCreate.
      */
     public NewsCategoriesFragment() {
         m_catids = "none";
@@ -84,10 +85,23 @@ public class NewsCategoriesFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            m_catids = savedInstanceState.getString("catids");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("catids", m_catids);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view is held in a static field, so a view left from an earlier instance may still be
-        // attached to its old parent. It is detached here before a new one is inflated.
+        // A view left from an earlier creation of this fragment's view may still be attached to its
+        // old parent. It is detached here before a new one is inflated.
         if (newsCategoriesView != null) {
             ViewGroup parent = (ViewGroup) newsCategoriesView.getParent();
             if (parent != null)
@@ -177,7 +191,9 @@ public class NewsCategoriesFragment extends Fragment {
                 final boolean newArticle = isNewArticle;
                 // The update callback may arrive off the UI thread, so list changes are posted to
                 // it. The articles reference is stored first so that refreshNewsCategoriesList can
-                // read it.
+                // read it. A fragment detached meanwhile has no list to refresh.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         refreshNewsCategoriesList(newArticle);
@@ -202,7 +218,10 @@ public class NewsCategoriesFragment extends Fragment {
 
             @Override
             public void onRefreshCompleted() {
-                // onRefreshComplete touches the list view, so it runs on the UI thread.
+                // onRefreshComplete touches the list view, so it runs on the UI thread, while the
+                // fragment is still attached.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         ViewHolder holder = (ViewHolder) newsCategoriesView.getTag();

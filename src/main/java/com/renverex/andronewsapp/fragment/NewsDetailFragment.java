@@ -44,13 +44,18 @@ public class NewsDetailFragment extends Fragment {
 	private ArticleStruct m_article;
 	
 	/**
-	 * The inflated view is held in a static field, so it is shared by every instance of this
-	 * fragment. All handlers below reach their widgets through this field and its tag, not through
-	 * an instance field.
+	 * This fragment's inflated view. All handlers below reach their widgets through this field and
+	 * its tag.
 	 */
-	private static View newsDetailView = null;
+	private View newsDetailView = null;
 
 	private String m_articleId;
+	
+	/**
+	 * The system recreates the fragment with this constructor; onCreate restores its article id.
+	 */
+	public NewsDetailFragment(){
+	}
 	
 	public NewsDetailFragment(ArticleStruct article){
 		// Only the numeric id is kept, as a string. The article itself is fetched again in init().
@@ -59,6 +64,19 @@ public class NewsDetailFragment extends Fragment {
 	
 	public NewsDetailFragment(String articleId){
 		this.m_articleId = articleId;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			m_articleId = savedInstanceState.getString("articleId");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("articleId", m_articleId);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -345,7 +363,9 @@ public class NewsDetailFragment extends Fragment {
 				NewsDetailFragment.this.m_article = article;
 				// The fetch reports back through this listener, and it may do so off the main
 				// thread. Views may only be touched on the UI thread, so all widget updates are
-				// posted here.
+				// posted here, while the fragment is still attached.
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
@@ -375,8 +395,6 @@ public class NewsDetailFragment extends Fragment {
 						
 						//load text
 						String body = m_article.getIntrotext()+m_article.getFulltext();
-						body = m_article.getIntrotext();
-						body = m_article.getFulltext();
 						// The WebView receives the body as HTML with UTF-8 encoding.
 						holder.articleDetailText.loadData(body, "text/html", "utf-8");
 						
@@ -418,7 +436,7 @@ public class NewsDetailFragment extends Fragment {
 	
 	
 	/**
-	 * This holds the widgets of the static view, plus the current article URL, so they are looked
+	 * This holds the widgets of the view, plus the current article URL, so they are looked
 	 * up by id only once per inflation.
 	 */
 	private static class ViewHolder{

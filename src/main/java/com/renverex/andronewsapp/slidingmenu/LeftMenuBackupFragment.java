@@ -28,10 +28,9 @@ public class LeftMenuBackupFragment extends Fragment {
 			.getCanonicalName();
 
 	/**
-	 * Static, so the inflated view outlives this instance; it is detached from its old parent
-	 * before a new one is inflated.
+	 * The inflated view; it is detached from its old parent before a new one is inflated.
 	 */
-	private static View leftMenuView = null;
+	private View leftMenuView = null;
 
 	private ViewPager mPager;
 	private ViewPagerAdapter mPagerAdapter;
@@ -89,6 +88,15 @@ public class LeftMenuBackupFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The shared menus drop the listeners of this view's adapter, which would drive a stale
+		// pager.
+		CategoryFragment.getInstance().removeNewsCategoriesListener(mPagerAdapter.mCategoriesListener);
+		ChannelFragment.getInstance().removeNewsChannelListener(mPagerAdapter.mChannelListener);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forces the pager to rebuild its pages, since getItemPosition always reports
@@ -103,6 +111,8 @@ public class LeftMenuBackupFragment extends Fragment {
 	public class ViewPagerAdapter extends FragmentPagerAdapter {
 
 		private ArrayList<Fragment> mFragments = null;
+		private CategoryFragment.NewsCategoriesListener mCategoriesListener;
+		private ChannelFragment.NewsChannelListener mChannelListener;
 
 		public ViewPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -111,10 +121,9 @@ public class LeftMenuBackupFragment extends Fragment {
 
 			mFragments.add(CategoryFragment.getInstance());
 
-			// Each new adapter adds another listener to the shared instance; none is ever removed
-			// here.
+			// Each new adapter adds its listener to the shared instance; onDestroyView removes it.
 			CategoryFragment.getInstance().addNewsCategoriesListener(
-					new CategoryFragment.NewsCategoriesListener() {
+					mCategoriesListener = new CategoryFragment.NewsCategoriesListener() {
 
 						@Override
 						public void onCategoriesSelected(String parent_id) {
@@ -137,7 +146,7 @@ public class LeftMenuBackupFragment extends Fragment {
 
 			mFragments.add(ChannelFragment.getInstance());
 			ChannelFragment.getInstance().addNewsChannelListener(
-					new ChannelFragment.NewsChannelListener() {
+					mChannelListener = new ChannelFragment.NewsChannelListener() {
 
 						@Override
 						public void onBackToCategoriesSelected() {

@@ -66,16 +66,15 @@ public class LeftMenuFragment extends Fragment {
 			m_categoriesDB = new Categories(getActivity()
 					.getApplicationContext());
 		}
-		// With no attachToRoot argument the layout is attached to container, and the container is
-		// returned.
-		View leftMenuView = inflater.inflate(R.layout.left_menu, container);
+		// Not attached to container: the fragment manager adds the returned view itself.
+		View leftMenuView = inflater.inflate(R.layout.left_menu, container, false);
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.leftMenuPager = (ViewPager) leftMenuView
 				.findViewById(R.id.leftMenuBackupViewPager);
 
-		// getView() is still null while onCreateView runs, so this line and the setTag below
-		// throw.
-		View categoriesView = View.inflate(getView().getContext(),
+		// getView() is still null while onCreateView runs, so the new view is used here and in the
+		// setTag below.
+		View categoriesView = View.inflate(leftMenuView.getContext(),
 				R.layout.categorylist_layout, null);
 		viewHolder.leftMenuPager.addView(categoriesView, 0);
 		viewHolder.leftMenuHomeText = (TextView) categoriesView
@@ -93,13 +92,13 @@ public class LeftMenuFragment extends Fragment {
 				.findViewById(R.id.categoriesList);
 		
 		View channelView = inflater.inflate(R.layout.channellist_layout,
-				(ViewGroup) leftMenuView);
+				(ViewGroup) leftMenuView, false);
 		viewHolder.leftMenuPager.addView(channelView, 1);
 		viewHolder.leftMenuChannelList = (ListView) channelView
 				.findViewById(R.id.channelList);
 		
 		// set the tag to the view's groups
-		getView().setTag(viewHolder);
+		leftMenuView.setTag(viewHolder);
 		
 		// Starts the fetch and fills the list at once from cached rows; a later update fills it
 		// again.
@@ -132,8 +131,8 @@ public class LeftMenuFragment extends Fragment {
 	}
 
 	/**
-	 * The first call builds the adapter and the click handler; later calls only swap in a new
-	 * cursor.
+	 * The first call for a list view, a recreated one included, builds the adapter and the click
+	 * handler; later calls only swap in a new cursor.
 	 */
 	protected void refreshList() {
 		try {
@@ -143,7 +142,7 @@ public class LeftMenuFragment extends Fragment {
 			Cursor cursor = m_categoriesDB.getCursorRootCategories();
 			String[] columns = new String[] { "title" };
 			int[] to = new int[] { R.id.leftMenuItemTitle };
-			if (m_cursorAdapter == null) {
+			if (viewHolder.leftMenuCategoriesList.getAdapter() == null) {
 				m_cursorAdapter = new SimpleCursorAdapter(
 						getActivity().getApplicationContext(),
 						R.layout.left_menu_item_list, cursor, columns, to,

@@ -1,5 +1,6 @@
 package com.renverex.andronewsapp.slidingmenu;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,9 +32,9 @@ public class RightMenuBackupFragment extends Fragment {
 	private static final String TAG = RightMenuBackupFragment.class.getCanonicalName();
 
 	/**
-	 * Static and detached from its old parent on reinflation, as in the left menu.
+	 * Detached from its old parent on reinflation, as in the left menu.
 	 */
-	private static View rightMenuView = null;
+	private View rightMenuView = null;
 
 	private Timer clockTimer = null;
 
@@ -233,8 +234,7 @@ public class RightMenuBackupFragment extends Fragment {
 		// A new timer per start; onStop cancels it and clears the field.
 		clockTimer = new Timer("DigitalClock");
 
-		// first tick comes just under a minute from now, offset by the
-		// current millisecond
+		// first tick comes when the current minute ends
 		final Calendar calendar = Calendar.getInstance();
 		final Runnable updateTask = new Runnable() {
 			@Override
@@ -261,19 +261,19 @@ public class RightMenuBackupFragment extends Fragment {
 				}
 			}
 		};
-		// Delay to the first tick, e.g. at millisecond 250 of the current second: 59999 - 250 =
-		// 59749 ms, about one minute.
-		final int msec = 59999 - calendar
+		// Delay to the first tick, e.g. at 10.250 s into the minute: 59999 - 10000 - 250 = 49749
+		// ms, so each tick follows a change of minute.
+		final int msec = 59999 - calendar.get(Calendar.SECOND) * 1000 - calendar
 				.get(Calendar.MILLISECOND);
 
-		// The timer's worker thread does not touch views; every tick runs on the UI thread. The
-		// delay counts from now and does not align to the next minute.
+		// The timer's worker thread does not touch views; every tick runs on the UI thread.
 		clockTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				// This call happens outside updateTask's null check, so a tick after detaching
-				// throws here.
-				getActivity().runOnUiThread(updateTask);
+				// A tick after detaching finds no activity and is skipped.
+				Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(updateTask);
 			}
 		}, msec, 60000);
 	}

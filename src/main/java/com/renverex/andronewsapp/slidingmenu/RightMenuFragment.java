@@ -141,8 +141,8 @@ public class RightMenuFragment extends Fragment {
 	}
 	
 	/**
-	 * The first call builds the adapter and click handler; later calls only swap in the new
-	 * cursor, and changeCursor closes the previous one.
+	 * The first call for a list view, a recreated one included, builds the adapter and click
+	 * handler; later calls only swap in the new cursor, and changeCursor closes the previous one.
 	 */
 	protected void refreshList(String parId) {	
 	    try {	    	 
@@ -157,7 +157,7 @@ public class RightMenuFragment extends Fragment {
 	    							
 	    	ListView listView = (ListView)this.getView().findViewById(R.id.channelList);
 	    	
-	    	if(m_cursorAdapter==null){							
+	    	if(listView.getAdapter()==null){							
 				m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(),
 						R.layout.right_menu_item_list, cursor, columns, to, 2);
 				listView.setAdapter(m_cursorAdapter);

@@ -110,7 +110,11 @@ public class CategoriesFetch {
 							listener.onDataUpdate(categoriesResult);
 						}
 					}catch (JSONException e) {
+						// A reply that is not the categories' JSON is a failed read too.
 						e.printStackTrace();
+						for (IDataUpdated listener : m_dataUpdatedListener) {
+							listener.onDataNotUpdated();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

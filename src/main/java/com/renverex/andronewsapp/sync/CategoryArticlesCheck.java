@@ -101,8 +101,8 @@ public class CategoryArticlesCheck {
 					Date currentDate = null;
 					String myDate = "";
 					String myTime = "";
-					SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
-					SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm",Locale.getDefault());
+					SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
+					SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm",Locale.US);
 					// The first check, with both values empty, takes the current date and time and
 					// stores them, so later runs reuse that same moment until a caller sets new
 					// values. For example 9:05 gives "0905" in HHmm.
@@ -139,11 +139,15 @@ public class CategoryArticlesCheck {
 						}
 						for (IDataUpdated listener : m_dataUpdatedListener) {
 							// Only the count of returned items is reported; the parsed list is
-							// built but not passed on. A parse error reaches no listener.
+							// built but not passed on.
 							listener.onDataUpdate(ids, ja.length());
 						}
 					}catch (JSONException e) {
+						// A reply that is not a JSON array is a failed read too.
 						e.printStackTrace();
+						for (IDataUpdated listener : m_dataUpdatedListener) {
+							listener.onDataNotUpdated();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

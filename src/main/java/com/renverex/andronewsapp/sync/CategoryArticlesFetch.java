@@ -116,7 +116,7 @@ public class CategoryArticlesFetch {
 			cHTTPUtils httputils = new cHTTPUtils();
 			String result = "";
 			try{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 				String myDate = sdf.format(new Date());
 				String pageSource =   "http://www.dailyfeed.example/datafetch/articles2.php?catids="	
 				+ Uri.encode(ids) + "&lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("0");
@@ -192,7 +192,7 @@ public class CategoryArticlesFetch {
 			cHTTPUtils httputils = new cHTTPUtils();
 			String result = "";
 			try{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 				String myDate = sdf.format(new Date());
 				String pageSource =   "http://www.dailyfeed.example/datafetch/articles2.php?catids="	
 				+ Uri.encode(ids) + "&lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("1");
@@ -243,7 +243,7 @@ public class CategoryArticlesFetch {
 			cHTTPUtils httputils = new cHTTPUtils();
 			String result = "";
 			try{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 				// lastOldDate must parse as yyyy-MM-dd, and parsing then formatting again
 				// normalises it, for example "2013-1-5" becomes "2013-01-05". An empty or bad
 				// value throws here, so no request is sent and the empty result below lists

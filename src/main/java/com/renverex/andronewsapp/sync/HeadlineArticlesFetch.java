@@ -94,11 +94,11 @@ public class HeadlineArticlesFetch {
 			String pageSource;
 			String result = "";
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		    	String myDate = sdf.format(new Date());
 				
-				// The date is today's in the device's default locale, so the "lu" value follows
-				// that locale's digits and calendar.
+				// The date is today's, formatted in Locale.US, so the "lu" value has the ASCII
+				// digits and calendar that the feed reads.
 				pageSource = "http://www.articlefeed.example/datafetch/headlines.php?lu="+Uri.encode(myDate)+"&li="+Uri.encode(limitNews);
 				result = httputils.readPage(pageSource);
 			} catch (Exception e) {

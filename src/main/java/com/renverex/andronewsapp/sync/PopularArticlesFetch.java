@@ -95,10 +95,10 @@ public class PopularArticlesFetch {
 			String pageSource;
 			String result = "";
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		    	String myDate = sdf.format(new Date());
-				// The date is formatted with the device's default locale, so "lu" follows that
-				// locale.
+				// The date is formatted in Locale.US, so "lu" has the ASCII digits that the feed
+				// reads, whatever the device's locale.
 				pageSource = "http://www.articlefeed.example/datafetch/populars.php?lu="+Uri.encode(myDate)+"&li="+Uri.encode(limitNews);
 				result = httputils.readPage(pageSource);
 			} catch (Exception e) {

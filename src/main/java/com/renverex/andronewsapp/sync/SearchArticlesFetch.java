@@ -110,7 +110,7 @@ public class SearchArticlesFetch {
 			String pageSource;
 			String result = "";
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		    	String myDate = sdf.format(new Date());
 				
 				pageSource = "http://www.articlefeed.example/datafetch/search.php?catids="+Uri.encode(title)+"&lu="+Uri.encode(myDate)+"&na="+Uri.encode("0");
@@ -196,7 +196,7 @@ public class SearchArticlesFetch {
 				String pageSource;
 				String result = "";
 				try {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			    	String myDate = sdf.format(new Date());
 					
 					// "na" is "1" only for this fetch; first and old fetches send "0".
@@ -254,7 +254,7 @@ public class SearchArticlesFetch {
 				String pageSource;
 				String result = "";
 				try {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			    	// lastOldDate must be in "yyyy-MM-dd"; if parsing fails, the catch below
 			    	// leaves result empty and no data is delivered.
 			    	String myDate = sdf.format(sdf.parse(lastOldDate));

@@ -53,6 +53,7 @@ public class NotificationService extends Service {
 
 	private Intent mAlarmIntent = new Intent(CHECK_NEWS_UPDATE_ALARM);
 	private BroadcastReceiver mAlarmReceiver = new CheckNewsUpdateAlarmReceiver();
+	private boolean mAlarmReceiverRegistered = false;
 
 	/**
 	 * Class for clients to access. Because we know this service always runs in
@@ -258,9 +259,9 @@ public class NotificationService extends Service {
 	 * @return true if successful
 	 */
 	public boolean setLastCheckDate() {
-		// Uses the device's local time zone and default locale for the date.
+		// Uses the device's local time zone for the date, in the digits that the feed reads.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckDate);
 		SharedPreferences.Editor editor = mSP.edit();
 		editor.putString(key, sdf.format(new Date(System.currentTimeMillis())));
@@ -290,7 +291,7 @@ public class NotificationService extends Service {
 	 */
 	public String getLastCheckDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		// When no date has been saved, the current date is returned, so a first check only asks
 		// for today's news.
 		String lastCheckDate = sdf.format(new Date(System.currentTimeMillis()));
@@ -312,7 +313,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckTime() {
 		// "HHmm" is a 24-hour format with no separator, e.g. 17:05 becomes "1705".
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
 		SharedPreferences.Editor editor = mSP.edit();
 		editor.putString(key, sdf.format(new Date(System.currentTimeMillis())));
@@ -341,7 +342,7 @@ public class NotificationService extends Service {
 	 *         , ex: 5:32 get : 0532
 	 */
 	public String getLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		// Without a saved time, the current time is used, so the first check sees nothing older
 		// than now.
 		String lastCheckTime = sdf.format(new Date(System.currentTimeMillis()));
@@ -407,11 +408,11 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Cancel the notification
-		mNM.cancel(NOTIFICATION);
-
 		// Disconnect News Sync
 		stopNewsSync();
+
+		// Cancel the notification, the "stopped" one included
+		mNM.cancel(NOTIFICATION);
 
 		super.onDestroy();
 	}
@@ -425,10 +426,13 @@ public class NotificationService extends Service {
 	 * Starts the pending alarm
 	 */
 	public void startNewsSync() {
-		// Each call registers the receiver again; the receiver must be registered before the alarm
-		// fires, or the first broadcast is missed.
-		registerReceiver(mAlarmReceiver, new IntentFilter(
-				CHECK_NEWS_UPDATE_ALARM));
+		// The receiver is registered once, and before the alarm fires, or the first broadcast is
+		// missed.
+		if (!mAlarmReceiverRegistered) {
+			registerReceiver(mAlarmReceiver, new IntentFilter(
+					CHECK_NEWS_UPDATE_ALARM));
+			mAlarmReceiverRegistered = true;
+		}
 
 		((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE))
 				.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -445,9 +449,11 @@ public class NotificationService extends Service {
 		((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE))
 				.cancel(mPAlarmIntent);
 
-		// Must follow a startNewsSync, otherwise the receiver is not registered and this call
-		// throws.
-		unregisterReceiver(mAlarmReceiver);
+		// Only a receiver that startNewsSync registered is unregistered.
+		if (mAlarmReceiverRegistered) {
+			unregisterReceiver(mAlarmReceiver);
+			mAlarmReceiverRegistered = false;
+		}
 
 		showNotification(getString(R.string.news_notification_stoped));
 	}
@@ -487,6 +493,7 @@ public class NotificationService extends Service {
 
 		// Set the info for the views that show in the notification panel.
 		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.notif)
 				.setContentInfo(getText(R.string.app_name))
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getText(R.string.news_notification_label))

@@ -58,6 +58,7 @@ public class NotificationService extends Service {
 	 */
 	private Intent mAlarmIntent = new Intent(CHECK_NEWS_UPDATE_ALARM);
 	private BroadcastReceiver mAlarmReceiver = new CheckNewsUpdateAlarmReceiver();
+	private boolean mAlarmReceiverRegistered = false;
 
 	public class NewsBinder extends Binder {
 		public NotificationService getService() {
@@ -183,7 +184,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckDate);
 		SharedPreferences.Editor editor = mSP.edit().putString(key,
 				sdf.format(new Date(System.currentTimeMillis())));
@@ -206,7 +207,7 @@ public class NotificationService extends Service {
 	public String getLastCheckDate() {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		String lastCheckDate = sdf
 				.format(new Date(System.currentTimeMillis()));
 		String key = getApplication().getString(R.string.pref_key_lastCheckDate);
@@ -222,7 +223,7 @@ public class NotificationService extends Service {
 	 * Stores the current time as four digits HHmm, so 9:05 becomes 0905.
 	 */
 	public boolean setLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
 		SharedPreferences.Editor editor = mSP.edit().putString(key,
 				sdf.format(new Date(System.currentTimeMillis())));
@@ -239,7 +240,7 @@ public class NotificationService extends Service {
 	 * Falls back to the current HHmm when no time has been stored.
 	 */
 	public String getLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String lastCheckTime = sdf
 				.format(new Date(System.currentTimeMillis()));
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
@@ -301,10 +302,9 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Cancel runs before stopNewsSync, but stopNewsSync posts a "stopped" notification
-		// afterwards under the same id.
-		mNM.cancel(NOTIFICATION);
+		// Cancel runs after stopNewsSync, which posts a "stopped" notification under the same id.
 		stopNewsSync();
+		mNM.cancel(NOTIFICATION);
 		super.onDestroy();
 	}
 
@@ -314,9 +314,12 @@ public class NotificationService extends Service {
 	}
 
 	public void startNewsSync() {
-		// Registering the receiver again on each start command registers the same instance once
-		// more; stopNewsSync unregisters it once.
-		registerReceiver(mAlarmReceiver, new IntentFilter(CHECK_NEWS_UPDATE_ALARM));
+		// The receiver is registered once, however many start commands arrive; stopNewsSync
+		// unregisters it.
+		if (!mAlarmReceiverRegistered) {
+			registerReceiver(mAlarmReceiver, new IntentFilter(CHECK_NEWS_UPDATE_ALARM));
+			mAlarmReceiverRegistered = true;
+		}
 		((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE))
 				.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 						getCheckUpdateTimeout() * 1000, mPAlarmIntent);
@@ -327,9 +330,12 @@ public class NotificationService extends Service {
 	public void stopNewsSync() {
 		((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE))
 				.cancel(mPAlarmIntent);
-		// Throws IllegalArgumentException if the receiver is not registered, for example when news
-		// sync was off so startNewsSync never ran.
-		unregisterReceiver(mAlarmReceiver);
+		// Only a receiver that startNewsSync registered is unregistered; with news sync off it never
+		// ran.
+		if (mAlarmReceiverRegistered) {
+			unregisterReceiver(mAlarmReceiver);
+			mAlarmReceiverRegistered = false;
+		}
 		showNotification(getString(R.string.news_notification_stoped));
 	}
 
@@ -363,6 +369,7 @@ public class NotificationService extends Service {
 				new Intent(this, NewsActivity.class), 0);
 
 		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.notif)
 				.setContentInfo(getText(R.string.app_name))
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getText(R.string.news_notification_label))

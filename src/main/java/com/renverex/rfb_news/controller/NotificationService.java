@@ -55,6 +55,7 @@ public class NotificationService extends Service {
 	 */
 	private Intent mAlarmIntent = new Intent(CHECK_NEWS_UPDATE_ALARM);
 	private BroadcastReceiver mAlarmReceiver = new CheckNewsUpdateAlarmReceiver();
+	private boolean mAlarmReceiverRegistered = false;
 
 	public void addListener(INewsListener listener) {
 		// A listener added more than once sits in the list more than once; the list never rejects
@@ -161,7 +162,7 @@ public class NotificationService extends Service {
 	 * "0945"; readers must recombine them in that form.
 	 */
 	public boolean setLastCheckDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckDate);
 		return mSP.edit().putString(key, sdf.format(new Date(System.currentTimeMillis()))).commit();
 	}
@@ -176,7 +177,7 @@ public class NotificationService extends Service {
 	}
 
 	public String getLastCheckDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		// Without a stored value the current date is returned, so the first check treats "now" as
 		// the last check.
 		String lastCheckDate = sdf.format(new Date(System.currentTimeMillis()));
@@ -188,7 +189,7 @@ public class NotificationService extends Service {
 	}
 
 	public boolean setLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
 		return mSP.edit().putString(key, sdf.format(new Date(System.currentTimeMillis()))).commit();
 	}
@@ -199,7 +200,7 @@ public class NotificationService extends Service {
 	}
 
 	public String getLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		// Same fallback as the date: no stored time means the current "HHmm".
 		String lastCheckTime = sdf.format(new Date(System.currentTimeMillis()));
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
@@ -250,8 +251,8 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "Received start id " + startId + ": " + intent);
 		
-		// Each start command calls startNewsSync again, which re-registers the receiver and
-		// replaces the repeating alarm with one firing now.
+		// Each start command calls startNewsSync again, which keeps the one receiver registration
+		// and replaces the repeating alarm with one firing now.
 		if(getNewsSync())
 			startNewsSync();
 		
@@ -263,12 +264,11 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 
-		// Cancel the persistent notification.
-		mNM.cancel(NOTIFICATION);
-
-		// stopNewsSync unregisters the receiver, which throws IllegalArgumentException if
-		// startNewsSync never registered it in this instance.
+		// stopNewsSync unregisters the receiver if startNewsSync registered it in this instance.
 		stopNewsSync();
+
+		// Cancel the persistent notification, the "stopped" one included.
+		mNM.cancel(NOTIFICATION);
 		super.onDestroy();
 	}
 
@@ -280,8 +280,11 @@ public class NotificationService extends Service {
 	// =============== News Commmand =================
 
 	public void startNewsSync() {
-		registerReceiver(mAlarmReceiver, new IntentFilter(
-				CHECK_NEWS_UPDATE_ALARM));
+		if (!mAlarmReceiverRegistered) {
+			registerReceiver(mAlarmReceiver, new IntentFilter(
+					CHECK_NEWS_UPDATE_ALARM));
+			mAlarmReceiverRegistered = true;
+		}
 
 		AlarmManager am = (AlarmManager) getApplication()
 				.getSystemService(ALARM_SERVICE);
@@ -299,8 +302,11 @@ public class NotificationService extends Service {
 				.getSystemService(ALARM_SERVICE);
 		am.cancel(mPAlarmIntent);
 		
-		// Unregistering is required after every register; the receiver holds the service context.
-		unregisterReceiver(mAlarmReceiver);
+		// The receiver holds the service context, so the registration is undone here.
+		if (mAlarmReceiverRegistered) {
+			unregisterReceiver(mAlarmReceiver);
+			mAlarmReceiverRegistered = false;
+		}
 
 		showNotification(getString(R.string.news_notification_stoped));
 	}
@@ -345,6 +351,7 @@ public class NotificationService extends Service {
 				new Intent(this, NewsActivity.class), 0);
 
 		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.notif)
 				.setContentInfo(getText(R.string.app_name))
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getText(R.string.news_notification_label))

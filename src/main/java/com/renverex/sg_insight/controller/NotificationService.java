@@ -59,6 +59,7 @@ public class NotificationService extends Service {
 	 */
 	private Intent mAlarmIntent = new Intent(CHECK_NEWS_UPDATE_ALARM);
 	private BroadcastReceiver mAlarmReceiver = new CheckNewsUpdateAlarmReceiver();
+	private boolean mAlarmReceiverRegistered = false;
 
 	public interface INewsListener {
 		public void onNewsConnected();
@@ -201,7 +202,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 
 		String key = this.getApplication().getString(
 				R.string.pref_key_lastCheckDate);
@@ -227,7 +228,7 @@ public class NotificationService extends Service {
 	 */
 	public String getLastCheckDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 
 		String lastCheckDate = sdf
 				.format(new Date(System.currentTimeMillis()));
@@ -247,7 +248,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HHmm",
-				Locale.getDefault());
+				Locale.US);
 
 		String key = this.getApplication().getString(
 				R.string.pref_key_lastCheckTime);
@@ -268,7 +269,7 @@ public class NotificationService extends Service {
 	 */
 	public String getLastCheckTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HHmm",
-				Locale.getDefault());
+				Locale.US);
 
 		String lastCheckTime = sdf
 				.format(new Date(System.currentTimeMillis()));
@@ -334,15 +335,15 @@ public class NotificationService extends Service {
 	}
 
 	/**
-	 * The notification is cancelled first, but stopNewsSync then posts a stopped notification
-	 * under the same id.
+	 * The notification is cancelled after stopNewsSync, which posts a stopped notification under
+	 * the same id.
 	 */
 	@Override
 	public void onDestroy() {
-		// Cancel the persistent notification.
-		mNM.cancel(NOTIFICATION);
-
 		stopNewsSync();
+
+		// Cancel the persistent notification, the "stopped" one included.
+		mNM.cancel(NOTIFICATION);
 
 		super.onDestroy();
 	}
@@ -357,8 +358,11 @@ public class NotificationService extends Service {
 	 * immediately.
 	 */
 	public void startNewsSync() {
-		registerReceiver(mAlarmReceiver, new IntentFilter(
-				CHECK_NEWS_UPDATE_ALARM));
+		if (!mAlarmReceiverRegistered) {
+			registerReceiver(mAlarmReceiver, new IntentFilter(
+					CHECK_NEWS_UPDATE_ALARM));
+			mAlarmReceiverRegistered = true;
+		}
 
 		AlarmManager alarmManager = (AlarmManager) this.getApplication()
 				.getSystemService(Context.ALARM_SERVICE);
@@ -383,7 +387,10 @@ public class NotificationService extends Service {
 
 		alarmManager.cancel(mPAlarmIntent);
 
-		unregisterReceiver(mAlarmReceiver);
+		if (mAlarmReceiverRegistered) {
+			unregisterReceiver(mAlarmReceiver);
+			mAlarmReceiverRegistered = false;
+		}
 
 		showNotification(this.getString(R.string.news_notification_stoped));
 	}
@@ -431,6 +438,7 @@ public class NotificationService extends Service {
 				new Intent(this, NewsActivity.class), 0);
 
 		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.notif)
 				.setContentInfo(this.getText(R.string.app_name))
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getText(R.string.news_notification_label))
