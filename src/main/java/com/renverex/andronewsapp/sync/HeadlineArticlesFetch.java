@@ -117,8 +117,8 @@ public class HeadlineArticlesFetch {
 				
 			}else{
 				try {
-					// The list is created before parsing, so a parse failure part way leaves it
-					// non-null but possibly partly filled.
+					// The list is created before parsing; a parse failure part way drops it again,
+					// since no listener got its entries.
 					headlineArticlesResult = new ArrayList<ArticleStruct>();
 					// An empty result, as left when readPage throws, fails here and is swallowed
 					// by the catch blocks below.
@@ -136,6 +136,7 @@ public class HeadlineArticlesFetch {
 					}
 					
 				} catch (JSONException e) {
+					headlineArticlesResult = null;
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();

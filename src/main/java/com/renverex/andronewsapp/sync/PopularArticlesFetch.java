@@ -116,8 +116,8 @@ public class PopularArticlesFetch {
 				
 			}else{
 				try {
-					// Created before parsing, so a JSON error can leave it non-null with only some
-					// entries.
+					// Created before parsing; a JSON error part way drops it again, since no
+					// listener got its entries.
 					popularArticlesResult = new ArrayList<ArticleStruct>();
 					JSONArray ja = new JSONArray(result);
 					for(int i = 0; i < ja.length(); i++){
@@ -131,6 +131,7 @@ public class PopularArticlesFetch {
 						listener.onDataUpdate(popularArticlesResult);
 					}
 				} catch (JSONException e) {
+					popularArticlesResult = null;
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -153,7 +154,7 @@ public class PopularArticlesFetch {
 			if(this.dialog.isShowing()){
 				this.dialog.dismiss();
 	        }
-			// Null after the failure branch, empty when nothing was returned; both give the error
+			// Null after a failed read or parse, empty when nothing was returned; both give the error
 			// toast and false.
 			if(popularArticlesResult != null && popularArticlesResult.size()>0){
 				setRetractStatus(true);
