@@ -121,4 +121,16 @@ public class CategoryMenuTest {
 		waitFor(() -> rows(activity, R.id.leftMenuBackupCategoriesList) == 3);
 		assertEquals(2, FeedServer.requests("/datafetch/categories.php"));
 	}
+
+	@Test
+	public void aRecreatedActivityStillTurnsToTheChannelsOfACategoryWithChildren() throws Exception {
+		categories("Sports").serve();
+		openLeftMenu();
+		final NewsActivity activity = controller.recreate().get();
+		shadowOf(activity).clickMenuItem(1);
+		waitFor(() -> rows(activity, R.id.leftMenuBackupCategoriesList) == 3);
+		((ListView) activity.findViewById(R.id.leftMenuBackupCategoriesList)).performItemClick(null, 1, 0);
+		waitFor(() -> rows(activity, R.id.leftMenuBackupChannelList) == 2);
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.leftMenuBackupViewPager)).getCurrentItem());
+	}
 }

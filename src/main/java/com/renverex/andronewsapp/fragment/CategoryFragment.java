@@ -50,6 +50,14 @@ public class CategoryFragment extends Fragment {
 	private ArrayList<NewsCategoriesListener> m_newsCategoriesListener = new ArrayList<NewsCategoriesListener>();
 	
 	/**
+	 * The fragment manager recreates the menu's fragment with this constructor when the activity is
+	 * restored; the newest one is the shared instance, the one that the menu shows.
+	 */
+	public CategoryFragment() {
+		mInstance = this;
+	}
+	
+	/**
 	 * One shared instance, so listeners added by ChannelFragment stay on the same object this menu
 	 * uses.
 	 */

@@ -44,6 +44,14 @@ public class ChannelFragment extends Fragment  {
 	private ArrayList<NewsChannelListener> m_newsChannelListener = new ArrayList<NewsChannelListener>();
 	private CategoryFragment.NewsCategoriesListener m_categoriesListener = null;
 	
+	/**
+	 * The fragment manager recreates the menu's fragment with this constructor when the activity is
+	 * restored; the newest one is the shared instance, the one that the menu shows.
+	 */
+	public ChannelFragment() {
+		mInstance = this;
+	}
+	
 	public static ChannelFragment getInstance()
 	{
 		if(mInstance==null) {
