@@ -29,7 +29,7 @@ public class AndroNewsDBHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 2;
 	
 	  // Database creation sql statement
-	  private static final String TABLE_QUOTES_CREATE = "create table "
+	  private static final String TABLE_CATEGORIES_CREATE = "create table "
 	      + TABLE_CATEGORIES + "(" + COLUMN_CATEGORIES_ID + " integer primary key, "
 	      + COLUMN_CATEGORIES_TITLE + " text not null unique, " + COLUMN_CATEGORIES_PARENT_ID + " integer default 0, " + COLUMN_CATEGORIES_NEW_CONTENT + " integer default 0, " + COLUMN_CATEGORIES_FEED_DATE + " date default '2000-1-1 00:00:00', " + COLUMN_CATEGORIES_UPDATE_FLAG + " integer default 0)";
 	
@@ -39,7 +39,7 @@ public class AndroNewsDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase sqldb) {
-		sqldb.execSQL(TABLE_QUOTES_CREATE);
+		sqldb.execSQL(TABLE_CATEGORIES_CREATE);
 	}
 
 	@Override

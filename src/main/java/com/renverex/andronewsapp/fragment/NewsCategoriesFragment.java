@@ -255,13 +255,13 @@ public class NewsCategoriesFragment extends Fragment {
             } else {
                 if (isNewArticle) {
                     ArrayList<ArticleStruct> newList = new ArrayList<ArticleStruct>();
-                    for (ArticleStruct categoryStruct : m_newsCategoriesArticles) {
-                        String checkDate = categoryStruct.getPublish_date();
+                    for (ArticleStruct article : m_newsCategoriesArticles) {
+                        String checkDate = article.getPublish_date();
                         if (checkDate != null) {
                             // Keeps only articles published strictly after m_lastUpdate. Articles
                             // with a null publish date are dropped.
                             if (!CheckDates(checkDate, this.m_lastUpdate)) {
-                                newList.add(categoryStruct);
+                                newList.add(article);
                             }
                         }
                     }

@@ -42,16 +42,16 @@ public class LeftMenuBackupFragment extends Fragment {
 		return mPager;
 	}
 
-	public void setViewPager(ViewPager Pager) {
-		mPager = Pager;
+	public void setViewPager(ViewPager pager) {
+		mPager = pager;
 	}
 
 	public ViewPagerAdapter getPagerAdapter() {
 		return mPagerAdapter;
 	}
 
-	public void setViewPagerAdapter(ViewPagerAdapter PagerAdapter) {
-		mPagerAdapter = PagerAdapter;
+	public void setViewPagerAdapter(ViewPagerAdapter pagerAdapter) {
+		mPagerAdapter = pagerAdapter;
 	}
 
 	@Override

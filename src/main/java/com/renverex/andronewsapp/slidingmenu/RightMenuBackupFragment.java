@@ -152,9 +152,9 @@ public class RightMenuBackupFragment extends Fragment {
 
 		});
 
-		TextView marketChartMenu = (TextView) rightMenuView
+		TextView marketStudiesMenu = (TextView) rightMenuView
 				.findViewById(R.id.rightMenuBackupFeature1);
-		marketChartMenu.setOnClickListener(new View.OnClickListener() {
+		marketStudiesMenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -188,9 +188,9 @@ public class RightMenuBackupFragment extends Fragment {
 			}
 
 		});
-		TextView marketStudiesMenu = (TextView) rightMenuView
+		TextView calculatorMenu = (TextView) rightMenuView
 				.findViewById(R.id.rightMenuBackupFeature2);
-		marketStudiesMenu.setOnClickListener(new View.OnClickListener() {
+		calculatorMenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

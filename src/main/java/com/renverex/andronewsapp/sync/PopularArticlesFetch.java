@@ -71,13 +71,13 @@ public class PopularArticlesFetch {
 	 * Returns a new, unstarted task; the caller must execute it, and each task can run only once.
 	 */
 	public AsyncTask<Void, Void, Void> getAsyncTask(){
-		popularArticlesAsyncHttpRetract hahr = new popularArticlesAsyncHttpRetract();
-		return hahr;
+		popularArticlesAsyncHttpRetract pahr = new popularArticlesAsyncHttpRetract();
+		return pahr;
 	}
 	
 	public void startRetract(){
-		popularArticlesAsyncHttpRetract hahr = new popularArticlesAsyncHttpRetract();
-		hahr.execute();
+		popularArticlesAsyncHttpRetract pahr = new popularArticlesAsyncHttpRetract();
+		pahr.execute();
 	}
 	
 	public class popularArticlesAsyncHttpRetract extends AsyncTask<Void, Void, Void>{

@@ -60,16 +60,16 @@ public class RelatedArticlesFetch {
 	}
 	
 	public void startRetract(){
-		headlineArticlesAsyncHttpRetract hahr = new headlineArticlesAsyncHttpRetract();
-		hahr.execute();
+		relatedArticlesAsyncHttpRetract rahr = new relatedArticlesAsyncHttpRetract();
+		rahr.execute();
 	}
 	
 	/**
 	 * Listeners receive data only on a successful parse; any failure is silent.
 	 */
-	public class headlineArticlesAsyncHttpRetract extends AsyncTask<Void, Void, Void>{
+	public class relatedArticlesAsyncHttpRetract extends AsyncTask<Void, Void, Void>{
 		
-		public headlineArticlesAsyncHttpRetract() {
+		public relatedArticlesAsyncHttpRetract() {
 		}
 
 		@Override
@@ -98,7 +98,7 @@ public class RelatedArticlesFetch {
 				}
 				
 				try {
-					ArrayList<ArticleStruct> headlineArticlesResult = new ArrayList<ArticleStruct>();
+					ArrayList<ArticleStruct> relatedArticlesResult = new ArrayList<ArticleStruct>();
 					// An empty result after a failed read throws here and is caught below, so
 					// listeners hear nothing.
 					JSONArray ja = new JSONArray(result);
@@ -106,11 +106,11 @@ public class RelatedArticlesFetch {
 						JSONObject jo = ja.getJSONObject(i);
 						ArticleStruct as = new ArticleStruct();
 						as.fromJSONObject(jo);
-						headlineArticlesResult.add(as);
+						relatedArticlesResult.add(as);
 					}
 					// Called on the background thread.
 					for (IRelatedDataUpdated listener : m_dataUpdatedListener){
-						listener.onDataUpdate(headlineArticlesResult);
+						listener.onDataUpdate(relatedArticlesResult);
 					}
 					
 				} catch (JSONException e) {

@@ -96,7 +96,7 @@ public class SearchArticlesFetch {
 	}
 	
 	public class firstSearchArticlesAsyncHttpRetract extends AsyncTask<Void, Void, Void>{
-		ArrayList<ArticleStruct> SearchArticlesResult;
+		ArrayList<ArticleStruct> searchArticlesResult;
 		private ProgressDialog dialog = new ProgressDialog(m_ctx);
 		
 		public firstSearchArticlesAsyncHttpRetract() {
@@ -121,7 +121,7 @@ public class SearchArticlesFetch {
 			
 			try {
 				// Set before parsing, so it is non-null whenever this line is reached.
-				SearchArticlesResult = new ArrayList<ArticleStruct>();
+				searchArticlesResult = new ArrayList<ArticleStruct>();
 				// When readPage threw, result is empty and the parse fails here, leaving the list
 				// empty.
 				JSONArray ja = new JSONArray(result);
@@ -129,12 +129,12 @@ public class SearchArticlesFetch {
 					JSONObject jo = ja.getJSONObject(i);
 					ArticleStruct as = new ArticleStruct();
 					as.fromJSONObject(jo);
-					SearchArticlesResult.add(as);
+					searchArticlesResult.add(as);
 					
 				}
 				// Delivered on the background thread.
 				for (IDataUpdated listener : m_dataUpdatedListener){
-					listener.onDataUpdate(true, SearchArticlesResult);
+					listener.onDataUpdate(true, searchArticlesResult);
 				}
 				
 			} catch (JSONException e) {
@@ -168,7 +168,7 @@ public class SearchArticlesFetch {
 				this.dialog.dismiss();
 	        }
 			// No null check here because doInBackground always assigns the list before parsing.
-			if(SearchArticlesResult.size()>0){
+			if(searchArticlesResult.size()>0){
 				setRetractStatus(true);
 			}else{
 				//error loading
@@ -206,18 +206,18 @@ public class SearchArticlesFetch {
 					e.printStackTrace();
 				}
 				try {
-					ArrayList<ArticleStruct> SearchArticlesResult = new ArrayList<ArticleStruct>();
+					ArrayList<ArticleStruct> searchArticlesResult = new ArrayList<ArticleStruct>();
 					JSONArray ja = new JSONArray(result);
 					for(int i = 0; i < ja.length(); i++){
 						JSONObject jo = ja.getJSONObject(i);
 						ArticleStruct as = new ArticleStruct();
 						as.fromJSONObject(jo);
-						SearchArticlesResult.add(as);
+						searchArticlesResult.add(as);
 						
 					}
 					for (IDataUpdated listener : m_dataUpdatedListener){
 						// Reports isNew true, same as the first fetch.
-						listener.onDataUpdate(true, SearchArticlesResult);
+						listener.onDataUpdate(true, searchArticlesResult);
 					}
 				
 				} catch (JSONException e) {
@@ -265,18 +265,18 @@ public class SearchArticlesFetch {
 					e.printStackTrace();
 				}
 				try {
-					ArrayList<ArticleStruct> SearchArticlesResult = new ArrayList<ArticleStruct>();
+					ArrayList<ArticleStruct> searchArticlesResult = new ArrayList<ArticleStruct>();
 					JSONArray ja = new JSONArray(result);
 					for(int i = 0; i < ja.length(); i++){
 						JSONObject jo = ja.getJSONObject(i);
 						ArticleStruct as = new ArticleStruct();
 						as.fromJSONObject(jo);
-						SearchArticlesResult.add(as);
+						searchArticlesResult.add(as);
 						
 					}
 					for (IDataUpdated listener : m_dataUpdatedListener){
 						// isNew false marks these as older results.
-						listener.onDataUpdate(false, SearchArticlesResult);
+						listener.onDataUpdate(false, searchArticlesResult);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

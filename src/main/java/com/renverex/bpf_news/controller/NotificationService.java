@@ -171,15 +171,15 @@ public class NotificationService extends Service {
 	 */
 	public boolean getNewsSync() {
 		// Defaults to true when the key has never been saved.
-		boolean autoReconnect = true;
+		boolean newsSync = true;
 
 		if (mSP.contains(getApplication().getString(R.string.pref_key_newsSync))) {
-			autoReconnect = mSP.getBoolean(
+			newsSync = mSP.getBoolean(
 					getApplication().getString(R.string.pref_key_newsSync),
 					true);
 		}
 
-		return autoReconnect;
+		return newsSync;
 	}
 
 	/**

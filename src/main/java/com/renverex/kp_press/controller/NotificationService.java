@@ -121,14 +121,14 @@ public class NotificationService extends Service {
 	}
 
 	public boolean getNewsSync() {
-		boolean autoReconnect = true;
+		boolean newsSync = true;
 		if (mSP.contains(getApplication().getString(
 				R.string.pref_key_newsSync))) {
-			autoReconnect = mSP.getBoolean(
+			newsSync = mSP.getBoolean(
 					getApplication().getString(R.string.pref_key_newsSync),
 					true);
 		}
-		return autoReconnect;
+		return newsSync;
 	}
 
 	public boolean setSoundNotif(boolean flag) {

@@ -105,14 +105,14 @@ public class NotificationService extends Service {
 
 	public boolean getNewsSync() {
 		// As with auto-reconnect, sync defaults to on when the key is missing.
-		boolean autoReconnect = true;
+		boolean newsSync = true;
 		if (mSP.contains(getApplication().getString(R.string.pref_key_newsSync))) {
-			autoReconnect = mSP.getBoolean(
+			newsSync = mSP.getBoolean(
 					getApplication().getString(R.string.pref_key_newsSync),
 					true);
 		}
 
-		return autoReconnect;
+		return newsSync;
 	}
 
 	public boolean setSoundNotif(boolean flag) {

@@ -128,17 +128,17 @@ public class NotificationService extends Service {
 	 * Defaults to true, so sync starts on every start command unless turned off.
 	 */
 	public boolean getNewsSync() {
-		boolean autoReconnect = true;
+		boolean newsSync = true;
 
 		if (mSP.contains(this.getApplication().getString(
 				R.string.pref_key_newsSync))) {
-			autoReconnect = mSP
+			newsSync = mSP
 					.getBoolean(
 							this.getApplication().getString(
 									R.string.pref_key_newsSync), true);
 		}
 
-		return autoReconnect;
+		return newsSync;
 	}
 
 	public boolean setSoundNotif(boolean flag) {
