@@ -201,11 +201,11 @@ public class CategoryFragment extends Fragment {
 			Cursor cursor = m_categoriesDB.getCursorRootCategories();
 			String[] columns = new String[]{AndroNewsDBHelper.COLUMN_CATEGORIES_TITLE};
 			int[] to = new int[] {R.id.leftMenuItemTitle};
-			// Flag 0x02 is FLAG_REGISTER_CONTENT_OBSERVER; the adapter is rebuilt on each refresh
-			// instead of swapping its cursor, and the previous adapter's cursor is closed.
+			// The adapter is rebuilt on each refresh instead of swapping its cursor, and the
+			// previous adapter's cursor is closed.
 			if (m_cursorAdapter != null)
 				m_cursorAdapter.changeCursor(null);
-			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.left_menu_item_list, cursor, columns, to, 0x02);
+			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.left_menu_item_list, cursor, columns, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			myCategoriesListView.setAdapter(m_cursorAdapter);
 	    	myCategoriesListView.setScrollContainer(false);
 	    	myCategoriesListView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -169,7 +169,7 @@ public class ChannelFragment extends Fragment  {
 			// The previous adapter's cursor is closed before a new adapter takes its place.
 			if (m_cursorAdapter != null)
 				m_cursorAdapter.changeCursor(null);
-			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.right_menu_item_list, cursor, columns, to, 2);
+			m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(), R.layout.right_menu_item_list, cursor, columns, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			myChannelListView.setAdapter(m_cursorAdapter);
 	    	myChannelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -159,7 +159,8 @@ public class RightMenuFragment extends Fragment {
 	    	
 	    	if(listView.getAdapter()==null){							
 				m_cursorAdapter = new SimpleCursorAdapter(this.getActivity().getApplicationContext(),
-						R.layout.right_menu_item_list, cursor, columns, to, 2);
+						R.layout.right_menu_item_list, cursor, columns, to,
+						SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 				listView.setAdapter(m_cursorAdapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
