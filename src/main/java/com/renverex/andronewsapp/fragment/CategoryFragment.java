@@ -129,8 +129,7 @@ public class CategoryFragment extends Fragment {
 			      // Perform action on key press
 			    	Fragment newContent = new NewsSearchFragment();
 			    	// Reads the text at the moment Enter is pressed, not when the listener is set.
-			    	EditText e = search;
-					String checkString = e.getText().toString();
+					String checkString = search.getText().toString();
 					((NewsSearchFragment) newContent).setTitle(checkString);
 					switchFragment(newContent, NewsSearchFragment.TAG, false);
 			      return true;

@@ -198,7 +198,7 @@ public class NewsCategoriesFragment extends Fragment {
                     public void run() {
                         refreshNewsCategoriesList(newArticle);
                         if (getActivity() != null) {
-                            if (getActivity() instanceof NewsActivity && getActivity() != null) {
+                            if (getActivity() instanceof NewsActivity) {
                                 NewsActivity fca = (NewsActivity) getActivity();
                                 fca.finishLoadingContent();
                             }

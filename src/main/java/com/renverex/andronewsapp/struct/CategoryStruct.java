@@ -14,7 +14,7 @@ public class CategoryStruct {
 	private String title;
 	private int parent_id;
 	private int new_content_count;	
-	private java.util.Date pub_date;	
+	private Date pub_date;	
 	
 	/**
 	 * Defaults are id -1 (not yet set), parent 1 and no new content; pub_date stays null until
@@ -59,11 +59,11 @@ public class CategoryStruct {
 		this.new_content_count = new_content_count;
 	}
 	
-	public java.util.Date getPub_date() {
+	public Date getPub_date() {
 		return pub_date;
 	}
 	
-	public void setPub_date(java.util.Date pub_date) {
+	public void setPub_date(Date pub_date) {
 		this.pub_date = pub_date;
 	}
 	

@@ -250,7 +250,7 @@ public class CategoryArticlesFetch {
 				// nothing.
 				String myDate = sdf.format(sdf.parse(lastOldDate));
 				String pageSource =   "http://www.dailyfeed.example/datafetch/articles2.php?catids="	
-				+ Uri.encode(ids) + "&lu=" + Uri.encode(myDate.toString()) + "&na=" + Uri.encode("0");
+				+ Uri.encode(ids) + "&lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("0");
 				result = httputils.readPage(pageSource);
 			}catch (Exception e){
 				e.printStackTrace();

@@ -71,8 +71,7 @@ public class PopularArticlesFetch {
 	 * Returns a new, unstarted task; the caller must execute it, and each task can run only once.
 	 */
 	public AsyncTask<Void, Void, Void> getAsyncTask(){
-		popularArticlesAsyncHttpRetract pahr = new popularArticlesAsyncHttpRetract();
-		return pahr;
+		return new popularArticlesAsyncHttpRetract();
 	}
 	
 	public void startRetract(){

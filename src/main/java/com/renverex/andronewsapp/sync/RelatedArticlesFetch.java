@@ -87,8 +87,8 @@ public class RelatedArticlesFetch {
 					int mDay = cal.get(Calendar.DAY_OF_MONTH);
 					// Month and day are not zero-padded, so 5 March 2024 gives "2024-3-5", unlike
 					// the other fetchers' "yyyy-MM-dd".
-					String myDate = (new StringBuilder().append(mYear).append("-").
-							append(mMonth).append("-").append(mDay).toString()).toString();
+					String myDate = new StringBuilder().append(mYear).append("-").
+							append(mMonth).append("-").append(mDay).toString();
 					
 					pageSource = "http://www.articlefeed.example/datafetch/relateds.php?catids="+Uri.encode(ids)+"&artids="+
 					Uri.encode("0")+"&lu="+Uri.encode(myDate)+"&po="+Uri.encode(popular)+"&li="+Uri.encode(limitNews);

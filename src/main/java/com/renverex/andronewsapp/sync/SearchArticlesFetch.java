@@ -259,7 +259,7 @@ public class SearchArticlesFetch {
 			    	// leaves result empty and no data is delivered.
 			    	String myDate = sdf.format(sdf.parse(lastOldDate));
 					
-					pageSource = "http://www.articlefeed.example/datafetch/search.php?catids="+Uri.encode(title)+"&lu="+Uri.encode(myDate.toString())+"&na="+Uri.encode("0");
+					pageSource = "http://www.articlefeed.example/datafetch/search.php?catids="+Uri.encode(title)+"&lu="+Uri.encode(myDate)+"&na="+Uri.encode("0");
 					result = httputils.readPage(pageSource);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -74,10 +74,10 @@ public class NotificationService extends Service {
 	public void addListener(INewsListener listener) {
 		// List.add on an ArrayList always returns true, so listeners are appended even when
 		// already present and the same listener may be notified twice.
-		if (mListeners.add(listener) == true) {
+		if (mListeners.add(listener)) {
 			Log.i(TAG, "Success to add Listener.");
 		} else {
-			if (mListeners.add(listener) == false) {
+			if (!mListeners.add(listener)) {
 				Log.e(TAG, "Failed to add Listener, some function will not work!!!");
 			}
 		}
@@ -92,10 +92,10 @@ public class NotificationService extends Service {
 	public void removeListener(INewsListener listener) {
 		// Only the first matching entry is removed on each call; the else branch tries a second
 		// remove, which can take out a duplicate entry.
-		if (mListeners.remove(listener) == true) {
+		if (mListeners.remove(listener)) {
 			Log.i(TAG, "Success to remove Listener.");
 		} else {
-			if (mListeners.remove(listener) == false) {
+			if (!mListeners.remove(listener)) {
 				Log.e(TAG, "Failed to remove Listener.");
 			}
 		}
