@@ -75,7 +75,7 @@ public class HelpImageFragment extends Fragment {
 	    
 	    try  
 	    {  
-	    	// If inflation fails, the previous static view (or null) is used below and the image
+	    	// If inflation fails, the previous view (or null) is used below and the image
 	    	// is set on it.
 	    	helpImageView = inflater.inflate(R.layout.help_imageview, container, false); 
 	    }  

@@ -33,8 +33,8 @@ import com.renverex.andronewsapp.struct.GlobalVariable;
 import com.renverex.andronewsapp.sync.ArticleFetch;
 
 /**
- * The lint check is suppressed because this fragment is built only through constructors that take
- * an argument; it has no no-argument constructor.
+ * The lint check is suppressed for the constructors that take an argument; the system recreates
+ * the fragment with the no-argument one, and onCreate restores its article id.
  */
 @SuppressLint("ValidFragment")
 public class NewsDetailFragment extends Fragment {
@@ -345,7 +345,7 @@ public class NewsDetailFragment extends Fragment {
 							try {
 								startActivity(sendIntent);
 							} catch ( ActivityNotFoundException e ) {
-							    Toast.makeText(NewsDetailFragment.this.getActivity(), "There are no Yahoo Mail clients installed.", Toast.LENGTH_SHORT).show();;
+							    Toast.makeText(NewsDetailFragment.this.getActivity(), "There are no Yahoo Mail clients installed.", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -64,8 +64,8 @@ public class LeftMenuBackupFragment extends Fragment {
 			if (parent != null)
 				parent.removeView(leftMenuView);
 		}
-		// If inflation fails the error is only logged, and the previous static view, possibly
-		// null, is returned.
+		// If inflation fails the error is only logged, and the previous view, possibly null, is
+		// returned.
 		try {
 			leftMenuView = inflater.inflate(
 					R.layout.left_menu_backup_viewpager, container, false);
