@@ -322,9 +322,6 @@ public class NotificationService extends Service {
 		am.cancel(mPAlarmIntent);
 		
 		// Reset alarm
-		am = (AlarmManager) getApplication()
-				.getSystemService(ALARM_SERVICE);
-
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 				getCheckUpdateTimeout()*1000, mPAlarmIntent);
 	}

@@ -405,9 +405,6 @@ public class NotificationService extends Service {
 
 		alarmManager.cancel(mPAlarmIntent);
 
-		alarmManager = (AlarmManager) this.getApplication().getSystemService(
-				Context.ALARM_SERVICE);
-
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis(),
 				getCheckUpdateTimeout() * 1000,
