@@ -162,9 +162,11 @@ public class NewsCategoriesFragmentTest {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		TestSupport.pull(list, true);
 		waitFor(() -> background.hasQueuedTasks());
+		// The articles arrive while the list is shown; the user leaves before the UI thread runs
+		// what they posted.
+		background.runAll();
 		activity.switchContent(new HomePageFragment(), HomePageFragment.TAG, false);
 		activity.getSupportFragmentManager().executePendingTransactions();
-		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(TestSupport.content(activity) instanceof HomePageFragment);
 	}

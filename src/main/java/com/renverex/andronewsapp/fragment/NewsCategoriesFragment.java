@@ -196,6 +196,9 @@ public class NewsCategoriesFragment extends Fragment {
                     return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        // The fragment may have left between the post and this run.
+                        if (getActivity() == null)
+                            return;
                         refreshNewsCategoriesList(newArticle);
                         if (getActivity() != null) {
                             if (getActivity() instanceof NewsActivity) {
